@@ -828,14 +828,13 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun saveLogFileNative(fileName: String, content: String, promise: Promise) {
+        // "session" becomes "session.log", while "a.json" is unchanged.
+        val normalizedFileName = if (fileName.endsWith(".log") || fileName.endsWith(".json") || fileName.endsWith(".txt")) {
+            fileName
+        } else {
+            "$fileName.log"
+        }
         try {
-            // "session" becomes "session.log", while "a.json" is unchanged.
-            val normalizedFileName = if (fileName.endsWith(".log") || fileName.endsWith(".json") || fileName.endsWith(".txt")) {
-                fileName
-            } else {
-                "$fileName.log"
-            }
-
             // 1. Try saving to public Downloads folder
             val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             if (!downloadsDir.exists()) {
@@ -861,9 +860,8 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
                 // getExternalFilesDir returns null when shared storage is unavailable, and
                 // internal files are used instead.
                 val appExternalDir = reactApplicationContext.getExternalFilesDir(null) ?: reactApplicationContext.filesDir
-                // This branch also runs when the name is rejected above. It uses fileName as
-                // given, without the ".log" suffix added above.
-                val logFile = resolveLogTarget(appExternalDir, fileName)
+                // This branch also runs when the name is rejected above.
+                val logFile = resolveLogTarget(appExternalDir, normalizedFileName)
                 logFile.writeText(content, Charsets.UTF_8)
                 promise.resolve(logFile.absolutePath)
             } catch (e2: Exception) {
