@@ -29,7 +29,7 @@ abstract class DefaultReactNativeHost(application: Application) : ReactNativeHos
 open class DefaultReactActivityDelegate(
     activity: ReactActivity,
     mainComponentName: String,
-    protected val fabricEnabled: Boolean = false,
+    protected val fabricEnabled: Boolean,
 ) : ReactActivityDelegate(activity, mainComponentName)
 
 object DefaultReactHost {
