@@ -170,10 +170,9 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
                             }
 
                             // Called once per unrecognised attempt, and the prompt is not ended by
-                            // it. The promise settles with BIOMETRIC_FAILED on the first one.
+                            // it: the user may try again, so the promise waits for success or error.
                             override fun onAuthenticationFailed() {
                                 super.onAuthenticationFailed()
-                                promise.reject("BIOMETRIC_FAILED", "Empreinte ou visage non reconnu")
                             }
                         }
                     )
@@ -194,10 +193,12 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
         val activity: Activity? = currentActivity
         val context: Context = activity ?: reactApplicationContext
 
+        var player: MediaPlayer? = null
         try {
             // Releasing the previous player first keeps at most one stream playing.
             mediaPlayer?.release()
-            val player = MediaPlayer()
+            mediaPlayer = null
+            player = MediaPlayer()
             
             val audioAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -241,6 +242,7 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
             player.prepareAsync()
             mediaPlayer = player
         } catch (e: Exception) {
+            player?.release()
             promise.reject("AUDIO_ERROR", e.message ?: "Erreur de lecture audio", e)
         }
     }
@@ -695,7 +697,7 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
                 )
             }
             
-            if (cursor != null) {
+            cursor?.use { cursor ->
                 val nameCol = cursor.getColumnIndex("_display_name")
                 val pathCol = cursor.getColumnIndex("_data")
                 val sizeCol = cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE)
@@ -724,7 +726,6 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
                         count++
                     }
                 }
-                cursor.close()
             }
         } catch (e: Exception) {
             // Resolve below with whatever was collected
@@ -799,8 +800,7 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
                 if (uri != null) {
                     val inputStream = resolver.openInputStream(uri)
                     if (inputStream != null) {
-                        val bytes = inputStream.readBytes()
-                        inputStream.close()
+                        val bytes = inputStream.use { it.readBytes() }
                         val base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
                         promise.resolve(base64)
                         return
@@ -997,8 +997,7 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
                 return
             }
             // The whole stream is loaded into memory with no size limit.
-            val bytes = inputStream.readBytes()
-            inputStream.close()
+            val bytes = inputStream.use { it.readBytes() }
             val base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
             promise.resolve(base64)
         } catch (e: Exception) {

@@ -1,6 +1,7 @@
 package com.solterix.mobile
 
 import android.graphics.Color
+import android.net.Uri
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +21,7 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.annotations.ReactProp
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import java.util.WeakHashMap
+import org.json.JSONObject
 
 class IrbisWebViewManager : SimpleViewManager<WebView>() {
 
@@ -27,6 +29,7 @@ class IrbisWebViewManager : SimpleViewManager<WebView>() {
 
     private val htmlCache = WeakHashMap<WebView, String>()
     private val baseUrlCache = WeakHashMap<WebView, String>()
+    private val injectedJavaScriptCache = WeakHashMap<WebView, String>()
 
     override fun createViewInstance(reactContext: ThemedReactContext): WebView {
         val webView = WebView(reactContext).apply {
@@ -58,6 +61,12 @@ class IrbisWebViewManager : SimpleViewManager<WebView>() {
                     request ?: return
                     this@apply.post {
                         try {
+                            // Only the app's own page, at its base URL, gets the camera and microphone.
+                            val appOrigin = Uri.parse(baseUrlCache[this@apply] ?: "https://localhost/")
+                            if (request.origin?.scheme != appOrigin.scheme || request.origin?.authority != appOrigin.authority) {
+                                request.deny()
+                                return@post
+                            }
                             request.grant(request.getResources())
                             Log.i("IrbisWebViewManager", "HTML5 camera/media permissions granted")
                         } catch (e: Exception) {
@@ -75,8 +84,8 @@ class IrbisWebViewManager : SimpleViewManager<WebView>() {
                     val line = consoleMessage?.lineNumber() ?: 0
                     val source = consoleMessage?.sourceId() ?: ""
 
-                    val escapedMsg = msg.replace("\"", "\\\"").replace("\n", " ")
-                    val payload = """{"type":"CONSOLE","message":"$escapedMsg","source":"$source","line":$line}"""
+                    val escapedMsg = JSONObject.quote(msg.replace("\n", " "))
+                    val payload = """{"type":"CONSOLE","message":$escapedMsg,"source":${JSONObject.quote(source)},"line":$line}"""
 
                     // Forward console output to JS as a message event
                     val eventMap = Arguments.createMap().apply { putString("data", payload) }
@@ -91,6 +100,7 @@ class IrbisWebViewManager : SimpleViewManager<WebView>() {
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
+                    injectedJavaScriptCache[this@apply]?.let { if (it.isNotEmpty()) evaluateJavascript(it, null) }
                     val eventMap = Arguments.createMap().apply {
                         putString("url", url ?: "")
                         putBoolean("loading", false)
@@ -154,6 +164,7 @@ class IrbisWebViewManager : SimpleViewManager<WebView>() {
 
     @ReactProp(name = "injectedJavaScript")
     fun setInjectedJavaScript(view: WebView, js: String?) {
+        injectedJavaScriptCache[view] = js
         if (js.isNullOrEmpty()) return
         view.post {
             try {

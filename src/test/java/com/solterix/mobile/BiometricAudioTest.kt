@@ -7,6 +7,7 @@ import com.solterix.mobile.JsSide.launch
 import com.solterix.mobile.JsSide.storage
 import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,9 +56,11 @@ class BiometricAudioTest {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE, "No sensor")
         assertEquals(listOf("BIOMETRIC_ERROR", "No sensor"), settle(error).let { listOf(it.code, it.message) })
 
-        val failed = authenticate()
+        val retried = authenticate()
         ShadowBiometricPrompt.failCurrentSessionOnce()
-        assertEquals("BIOMETRIC_FAILED", settle(failed).code)
+        assertFalse(settle(retried).settled)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        assertEquals(true, settle(retried).value)
 
         activity.pause().stop().destroy()
         assertEquals("ACTIVITY_NOT_FOUND", call { storage.authenticateBiometric("Title", "Subtitle", it) }.code)

@@ -57,7 +57,9 @@ class WebViewTest {
         val bridge = shadowOf(view).getJavascriptInterface("IrbisNativeBridge")
         bridge.javaClass.getMethod("postMessage", String::class.java).invoke(bridge, "hello")
         assertEquals("hello", lastMessage())
+        manager.setInjectedJavaScript(view, "window.ready = true")
         shadowOf(view).webViewClient.onPageFinished(view, "https://localhost/")
+        assertEquals("window.ready = true", shadowOf(view).lastEvaluatedJavascript)
         assertEquals(Triple(7, "topLoadingFinish", mapOf("url" to "https://localhost/", "loading" to false)), events.last())
         assertEquals(
             mapOf("topMessage" to mapOf("registrationName" to "onMessage"), "topLoadingFinish" to mapOf("registrationName" to "onLoadEnd")),
@@ -108,16 +110,20 @@ class WebViewTest {
     }
 
     @Test
-    fun grantsCameraAndMicrophoneToThePage() {
+    fun grantsCameraAndMicrophoneToTheAppsOwnPageOnly() {
         val asked = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        var granted: Array<String>? = null
-        shadowOf(view).webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://localhost/")
+        val answers = mutableListOf<Any>()
+        fun ask(origin: String) = shadowOf(view).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = asked
-            override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun grant(resources: Array<String>) { answers.add(resources) }
+            override fun deny() { answers += "denied" }
         })
+        ask("https://localhost/")
+        manager.setUrl(view, "https://elsewhere.test/")
+        ask("https://elsewhere.test/")
         ShadowLooper.idleMainLooper()
-        assertArrayEquals(asked, granted)
+        assertArrayEquals(asked, answers[0] as Array<*>)
+        assertEquals("denied", answers[1])
     }
 }
