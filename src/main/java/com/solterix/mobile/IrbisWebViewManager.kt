@@ -30,6 +30,8 @@ class IrbisWebViewManager : SimpleViewManager<WebView>() {
     private val htmlCache = WeakHashMap<WebView, String>()
     private val baseUrlCache = WeakHashMap<WebView, String>()
     private val injectedJavaScriptCache = WeakHashMap<WebView, String>()
+    // The base URL of html set without a baseUrl prop, and so the origin of the app's own page.
+    private val defaultBaseUrl = "https://localhost/"
 
     override fun createViewInstance(reactContext: ThemedReactContext): WebView {
         val webView = WebView(reactContext).apply {
@@ -62,7 +64,7 @@ class IrbisWebViewManager : SimpleViewManager<WebView>() {
                     this@apply.post {
                         try {
                             // Only the app's own page, at its base URL, gets the camera and microphone.
-                            val appOrigin = Uri.parse(baseUrlCache[this@apply] ?: "https://localhost/")
+                            val appOrigin = Uri.parse(baseUrlCache[this@apply] ?: defaultBaseUrl)
                             if (request.origin?.scheme != appOrigin.scheme || request.origin?.authority != appOrigin.authority) {
                                 request.deny()
                                 return@post
@@ -158,7 +160,7 @@ class IrbisWebViewManager : SimpleViewManager<WebView>() {
     fun setHtml(view: WebView, html: String?) {
         if (html == null || htmlCache[view] == html) return
         htmlCache[view] = html
-        val baseUrl = baseUrlCache[view] ?: "https://localhost/"
+        val baseUrl = baseUrlCache[view] ?: defaultBaseUrl
         view.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", baseUrl)
     }
 
