@@ -190,9 +190,6 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun playAudioStream(url: String, promise: Promise) {
-        val activity: Activity? = currentActivity
-        val context: Context = activity ?: reactApplicationContext
-
         var player: MediaPlayer? = null
         try {
             // Releasing the previous player first keeps at most one stream playing.
@@ -308,8 +305,7 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun getClipboardText(promise: Promise) {
-        val activity: Activity? = currentActivity
-        val context: Context = activity ?: reactApplicationContext
+        val context: Context = currentActivity ?: reactApplicationContext
 
         try {
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
@@ -333,8 +329,7 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
 
     @ReactMethod
     fun setClipboardText(text: String, promise: Promise) {
-        val activity: Activity? = currentActivity
-        val context: Context = activity ?: reactApplicationContext
+        val context: Context = currentActivity ?: reactApplicationContext
 
         try {
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager

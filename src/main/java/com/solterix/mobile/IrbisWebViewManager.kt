@@ -34,7 +34,7 @@ class IrbisWebViewManager : SimpleViewManager<WebView>() {
     private val defaultBaseUrl = "https://localhost/"
 
     override fun createViewInstance(reactContext: ThemedReactContext): WebView {
-        val webView = WebView(reactContext).apply {
+        return WebView(reactContext).apply {
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
             alpha = 0.99f
             layoutParams = ViewGroup.LayoutParams(
@@ -142,7 +142,6 @@ class IrbisWebViewManager : SimpleViewManager<WebView>() {
                 }
             }, "IrbisNativeBridge")
         }
-        return webView
     }
 
     @ReactProp(name = "baseUrl")
