@@ -29,7 +29,7 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
      * Sync and async methods read and write this same private file.
      */
     private val prefs: SharedPreferences =
-        reactContext.getSharedPreferences("irbis_mobile_storage", android.content.Context.MODE_PRIVATE)
+        reactContext.getSharedPreferences("irbis_mobile_storage", Context.MODE_PRIVATE)
 
     init {
         // Runs every time the module is constructed and drops all reader page and cover entries.
@@ -542,7 +542,7 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
     fun listSubDirectories(folderPath: String, promise: Promise) {
         try {
             // A blank path or "/" means the external storage root.
-            val targetDir = if (folderPath.isNullOrBlank() || folderPath == "/") {
+            val targetDir = if (folderPath.isBlank() || folderPath == "/") {
                 Environment.getExternalStorageDirectory()
             } else {
                 File(folderPath)
@@ -911,7 +911,7 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
             // A type is required. SEND yields one entry and SEND_MULTIPLE yields one entry per
             // URI.
             if (intent != null && action == android.content.Intent.ACTION_SEND && type != null) {
-                val uri = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")
@@ -936,7 +936,7 @@ class IrbisNativeStorageModule(reactContext: ReactApplicationContext) :
                     arr.pushMap(map)
                 }
             } else if (intent != null && action == android.content.Intent.ACTION_SEND_MULTIPLE && type != null) {
-                val uris = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                val uris = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     intent.getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri::class.java)
                 } else {
                     @Suppress("DEPRECATION")
